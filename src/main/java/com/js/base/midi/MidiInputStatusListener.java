@@ -1,0 +1,6 @@
+package com.js.base.midi;
+
+@FunctionalInterface
+public interface MidiInputStatusListener {
+	void onMidiInputStatus(MidiInputStatusEvent event);
+}
