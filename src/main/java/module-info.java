@@ -10,8 +10,6 @@ module com.js.base {
     exports com.js.base;
     exports com.js.base.version;
     exports com.js.base.midi;
-    exports com.js.base.json;
-    exports com.js.base.logging;
     exports com.js.base.utool.project;
     exports com.js.base.wav;
 }

@@ -113,7 +113,7 @@ public final class VersionChecker
     /** Compares two version strings. */
     public static int compareVersions(String left, String right)
     {
-        return new SoftwareVersion(left).compareTo(new SoftwareVersion(right));
+        return new SoftwareVersion(normalizeVersion(left)).compareTo(new SoftwareVersion(normalizeVersion(right)));
     }
 
     /** Performs a bounded synchronous query for the given channel. */

@@ -1,0 +1,5 @@
+package com.js.base.utool.project;
+
+public class uToolPlaylist
+{
+}
