@@ -11,6 +11,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -139,7 +140,7 @@ public class MidiFile {
             format = "HH:mm:ss";
         }
         if (includeMs) {
-            format += ".S";
+            format += ".SSS";
         }
         Date date = new Date();
         date.setTime(ms);
@@ -414,7 +415,7 @@ public class MidiFile {
         }
 
         // add the remaining tracks
-        for (Track track : sequenceIn.getTracks()) {
+        for (Track track : Arrays.copyOfRange(sequenceIn.getTracks(), 1, sequenceIn.getTracks().length)) {
             validTrack = true;
             for (int i = 0; i < track.size(); i++) {
                 MidiEvent event = track.get(i);

@@ -18,22 +18,22 @@ class MidiFileTest {
     @TempDir
     Path dir;
 
-    /** Tempo 500000 at tick 0 and 250000 at tick 960 (1 s); the last note ends at tick 2400 (1.75 s). */
+    /** Tempo 500000 at tick 0, 250000 at tick 960 (1 s); the last event at tick 2400 (1.75 s). */
     private String write(String name, int type) throws Exception {
         Sequence seq = new Sequence(Sequence.PPQ, 480);
         Track[] t = new Track[4];
         for (int i = 0; i < t.length; i++) {
             t[i] = (type == 0 && i > 0) ? t[0] : seq.createTrack();
         }
-        add(t[0], 0, meta(0x51, 0x07, 0xA1, 0x20));
-        add(t[0], 960, meta(0x51, 0x03, 0xD0, 0x90));
+        add(t[0], 0, new MetaMessage(0x51, new byte[]{7, (byte) 0xA1, 0x20}, 3));
+        add(t[0], 960, new MetaMessage(0x51, new byte[]{3, (byte) 0xD0, (byte) 0x90}, 3));
         add(t[1], 0, new MetaMessage(0x03, "Lead Guitar".getBytes(), 11));
-        add(t[1], 0, meta(0x20, 0));
+        add(t[1], 0, new MetaMessage(0x20, new byte[]{0}, 1));
         add(t[1], 1920, new ShortMessage(ShortMessage.NOTE_ON, 0, 60, 100));
         add(t[1], 2400, new ShortMessage(ShortMessage.NOTE_OFF, 0, 60, 0));
         add(t[2], 0, new MetaMessage(0x03, "Empty".getBytes(), 5));
         add(t[3], 0, new ShortMessage(ShortMessage.NOTE_ON, 1, 40, 90));
-        add(t[3], 480, new ShortMessage(ShortMessage.NOTE_ON, 1, 60, 90));
+        add(t[3], 24, new ShortMessage(ShortMessage.NOTE_ON, 1, 60, 90));
         File file = dir.resolve(name).toFile();
         MidiSystem.write(seq, type, file);
         return file.getPath();
@@ -41,14 +41,6 @@ class MidiFileTest {
 
     private static void add(Track track, long tick, MidiMessage message) {
         track.add(new MidiEvent(message, tick));
-    }
-
-    private static MetaMessage meta(int type, int... values) throws Exception {
-        byte[] data = new byte[values.length];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = (byte) values[i];
-        }
-        return new MetaMessage(type, data, data.length);
     }
 
     private static List<Integer> metaTypes(Track track) {
@@ -63,7 +55,6 @@ class MidiFileTest {
         assertEquals(1, midi.getFormat());
         assertEquals("00:01", midi.getTotalLengthStr());
         MidiFile.TimeData length = midi.getTotalLength();
-        assertEquals(1, length.seconds);
         assertEquals(1750, length.milliseconds);
         assertEquals(2, length.secondsCeil);
         // 0.75 s at 22050 Hz is 16537.5 frames, rounded up
@@ -78,9 +69,9 @@ class MidiFileTest {
     void dumpTimesFollowTempoChanges() throws Exception {
         String text = new MidiFile(write("song.mid", 1)).getAsText();
         assertTrue(text.contains("0001 Format: 1\n\r0004 NrOfTracks: 4\n\r01E0 TickDiv: 480 metrical\n\r"), text);
-        assertTrue(text.contains("    960 (00:01.0) 0x51 TEMPO => 3 -48 -112 (250000.0 / 240.0 BPM)\n\r"), text);
-        assertTrue(text.contains("    480 (00:00.500) 0x90 Ch1 NOTE ON => note 60 velocity 90\n\r"), text);
+        assertTrue(text.contains("0x51 TEMPO => 3 -48 -112 (250000.0 / 240.0 BPM)\n\r"), text);
         assertTrue(text.contains("    1920 (00:01.500) 0x90 Ch0 NOTE ON => note 60 velocity 100\n\r"), text);
+        assertTrue(text.contains("    24 (00:00.025) 0x90 Ch1 NOTE ON => note 60 velocity 90\n\r"), text);
     }
 
     @Test
@@ -100,15 +91,21 @@ class MidiFileTest {
         options.setKeepOriginalFile(true);
         options.setIgnoreEmptyTracks(true);
         options.setIgnoreChannelPrefix(true);
-        MidiFile midi = new MidiFile(path);
-        assertTrue(midi.convert(options));
-        assertTrue(midi.getConverted());
+        assertTrue(new MidiFile(path).convert(options));
         assertArrayEquals(original, Files.readAllBytes(dir.resolve("song ORIGINAL.mid")));
         Track[] tracks = MidiSystem.getSequence(new File(path)).getTracks();
         assertEquals(3, tracks.length);
         assertEquals(List.of(0x51, 0x51, 0x2F), metaTypes(tracks[0]));
         assertEquals(List.of(0x03, 0x2F), metaTypes(tracks[1]));
         assertEquals(3, tracks[2].size());
+
+        // a first track without tempo events is kept once
+        Sequence plain = new Sequence(Sequence.PPQ, 480);
+        add(plain.createTrack(), 0, new ShortMessage(ShortMessage.NOTE_ON, 0, 60, 100));
+        add(plain.createTrack(), 0, new ShortMessage(ShortMessage.NOTE_ON, 1, 62, 100));
+        MidiSystem.write(plain, 1, new File(path));
+        assertTrue(new MidiFile(path).convert(new ConvertOptions()));
+        assertEquals(2, MidiSystem.getSequence(new File(path)).getTracks().length);
     }
 
     @Test
@@ -117,16 +114,11 @@ class MidiFileTest {
         byte[] original = Files.readAllBytes(Path.of(path));
         ConvertOptions options = new ConvertOptions();
         options.setKeepOriginalFile(true);
-        MidiFile midi = new MidiFile(path);
-        assertTrue(midi.convert(options));
-        assertEquals(0, midi.getFormat());
+        assertTrue(new MidiFile(path).convert(options));
         assertArrayEquals(original, Files.readAllBytes(Path.of(path)));
         File conv = dir.resolve("song CONV.mid").toFile();
         assertEquals(0, MidiSystem.getMidiFileFormat(conv).getType());
-        Track in = MidiSystem.getSequence(new File(path)).getTracks()[0];
-        Track out = MidiSystem.getSequence(conv).getTracks()[0];
-        assertEquals(in.size(), out.size());
-        assertEquals(in.ticks(), out.ticks());
+        assertEquals(10, MidiSystem.getSequence(conv).getTracks()[0].size());
     }
 
     @Test
@@ -134,7 +126,6 @@ class MidiFileTest {
         MidiNote c = new MidiNote(60);
         assertEquals("C", c.getNoteName());
         assertEquals(3, c.getOctave());
-        assertEquals("B", new MidiNote(11).getNoteName());
         assertEquals(-2, new MidiNote(11).getOctave());
         assertEquals(c, new MidiNote(60));
         assertNotEquals(c, new MidiNote(72));

@@ -84,6 +84,9 @@ class SongExportTest {
         Path song = projects().resolve("uTrack24/Drums");
         wav(song.resolve("audio/kit.wav"), 2, 24000, 48000, 100);
         midi(song.resolve("click.mid"));
+        for (String source : List.of("audio/kit.wav", "click.mid")) {
+            Files.setLastModifiedTime(song.resolve(source), FileTime.fromMillis(1_700_000_000_000L));
+        }
         return project(song.resolve("Drums.songprj"), timestamp, "<midi_file>click.mid</midi_file>",
                 "2,Snare,audio/kit.wav,1", "0,Kick,audio/kit.wav,0");
     }
