@@ -242,7 +242,7 @@ public class MidiFile {
                     res = res + "0x" + Integer.toHexString(m.getType()) + " ";
                     switch (m.getType()) {
                         case 0x00: // SEQUENCE NUMBER
-                            res = res + "SEQUENCE NUMBER => " + new String(m.getData());
+                            res = res + "SEQUENCE NUMBER => " + (((data[0] & 0xff) << 8) | (data[1] & 0xff));
                             break;
                         case 0x01: // TEXT
                             res = res + "TEXT => " + new String(m.getData());
@@ -310,7 +310,7 @@ public class MidiFile {
                             res = res + "KEY SIGNATURE => " + this.keySignature.getSf() + " " + this.keySignature.getMi();
                             break;
                         case 0x7F: // SEQUENCER SPECIFIC EVENT
-                            res = res + "SEQUENCER SPECIFIC EVENT => " + m.getData();
+                            res = res + "SEQUENCER SPECIFIC EVENT => " + Arrays.toString(data).replaceAll("[\\[\\],]", "");
                             break;
                         default:
                             res = res + "UNSUPPORTED";
@@ -379,7 +379,7 @@ public class MidiFile {
         }
         File out;
         if (options.getKeepOriginalFile()) {
-            out = new File(this.fileName.replace(".mid", " CONV.mid"));
+            out = new File(this.fileName.replaceFirst("(?i)\\.mid$", " CONV.mid"));
         } else {
             out = new File(this.fileName);
         }
@@ -456,7 +456,7 @@ public class MidiFile {
         File out = new File(this.fileName);
         if (options.getKeepOriginalFile()) {
             Path source = Paths.get(this.fileName);
-            Path dest = Paths.get(this.fileName.replace(".mid", " ORIGINAL.mid"));
+            Path dest = Paths.get(this.fileName.replaceFirst("(?i)\\.mid$", " ORIGINAL.mid"));
             Files.copy(source, dest, StandardCopyOption.REPLACE_EXISTING);
         }
         MidiSystem.write(sequenceOut, 1, out);

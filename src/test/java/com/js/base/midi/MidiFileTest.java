@@ -72,6 +72,14 @@ class MidiFileTest {
         assertTrue(text.contains("0x51 TEMPO => 3 -48 -112 (250000.0 / 240.0 BPM)\n\r"), text);
         assertTrue(text.contains("    1920 (00:01.500) 0x90 Ch0 NOTE ON => note 60 velocity 100\n\r"), text);
         assertTrue(text.contains("    24 (00:00.025) 0x90 Ch1 NOTE ON => note 60 velocity 90\n\r"), text);
+
+        Sequence seq = new Sequence(Sequence.PPQ, 480);
+        add(seq.createTrack(), 0, new MetaMessage(0x00, new byte[]{0, 7}, 2));
+        add(seq.getTracks()[0], 0, new MetaMessage(0x7F, new byte[]{0, 0, 0x41}, 3));
+        MidiSystem.write(seq, 0, dir.resolve("meta.mid").toFile());
+        text = new MidiFile(dir.resolve("meta.mid").toString()).getAsText();
+        assertTrue(text.contains("0x0 SEQUENCE NUMBER => 7\n\r"), text);
+        assertTrue(text.contains("0x7f SEQUENCER SPECIFIC EVENT => 0 0 65\n\r"), text);
     }
 
     @Test
@@ -99,6 +107,14 @@ class MidiFileTest {
         assertEquals(List.of(0x03, 0x2F), metaTypes(tracks[1]));
         assertEquals(3, tracks[2].size());
 
+        // an upper-case extension is replaced, a ".mid" inside a folder name is not
+        Files.createDirectories(dir.resolve("live.mid.files"));
+        path = write("live.mid.files/LOOP.MID", 1);
+        original = Files.readAllBytes(Path.of(path));
+        assertTrue(new MidiFile(path).convert(options));
+        assertArrayEquals(original, Files.readAllBytes(dir.resolve("live.mid.files/LOOP ORIGINAL.mid")));
+        assertEquals(3, MidiSystem.getSequence(new File(path)).getTracks().length);
+
         // a first track without tempo events is kept once
         Sequence plain = new Sequence(Sequence.PPQ, 480);
         add(plain.createTrack(), 0, new ShortMessage(ShortMessage.NOTE_ON, 0, 60, 100));
@@ -119,6 +135,12 @@ class MidiFileTest {
         File conv = dir.resolve("song CONV.mid").toFile();
         assertEquals(0, MidiSystem.getMidiFileFormat(conv).getType());
         assertEquals(10, MidiSystem.getSequence(conv).getTracks()[0].size());
+
+        path = write("TAKE.MID", 0);
+        original = Files.readAllBytes(Path.of(path));
+        assertTrue(new MidiFile(path).convert(options));
+        assertArrayEquals(original, Files.readAllBytes(Path.of(path)));
+        assertEquals(0, MidiSystem.getMidiFileFormat(dir.resolve("TAKE CONV.mid").toFile()).getType());
     }
 
     @Test

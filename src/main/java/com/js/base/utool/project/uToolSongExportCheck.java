@@ -186,7 +186,7 @@ public final class uToolSongExportCheck {
             if (usbRoot != null && checked.source() != null
                     && checked.songDirectory() != null) {
                 final String name = Normalizer
-                        .normalize(checked.songName(), Normalizer.Form.NFC)
+                        .normalize(checked.songDirectory().toString(), Normalizer.Form.NFC)
                         .toLowerCase(Locale.ROOT);
                 destinations.computeIfAbsent(name, ignored -> new ArrayList<>())
                         .add(index);

@@ -265,6 +265,15 @@ class SongExportTest {
             assertEquals(Status.CANNOT_EXPORT, result.status());
             assertEquals(Reason.TARGET_NAME_COLLISION, result.details().getLast().reason());
         }
+        // uTrack24 and uTrackX32 share MultiTrack/, LP-16 songs go to Recording/
+        wav(projects().resolve("uTrackX32/c/x.wav"), 1, 100, 48000, 0);
+        wav(projects().resolve("LP16/d/x.wav"), 1, 100, 48000, 0);
+        uToolSongProject x32 = load(project(projects().resolve("uTrackX32/c/Song.songprj"), 5, "", "0,A,x.wav,0"));
+        uToolSongProject lp16 = load(project(projects().resolve("LP16/d/Song.songprj"), 5, "", "0,A,x.wav,0"));
+        assertEquals(List.of(Status.CANNOT_EXPORT, Status.CANNOT_EXPORT), uToolSongExportCheck
+                .checkAll(List.of(twins.get(0), x32), usb).stream().map(uToolSongExportCheck.Result::status).toList());
+        assertEquals(List.of(Status.NEW, Status.NEW), uToolSongExportCheck
+                .checkAll(List.of(twins.get(0), lp16), usb).stream().map(uToolSongExportCheck.Result::status).toList());
 
         wav(dir.resolve("elsewhere/x.wav"), 1, 100, 48000, 0);
         Path outside = project(dir.resolve("elsewhere/Song.songprj"), 5, "", "0,A,x.wav,0");
