@@ -51,7 +51,9 @@ public class VariableLengthQuantity {
         while (!lastByte) {
             //read the next byte
             byte[] aByte = new byte[1];
-            is.read(aByte);
+            if (is.read(aByte) < 0) {
+                break;
+            }
 
             //and handle it
             lastByte = (aByte[0] & MORE_BYTES) == 0;

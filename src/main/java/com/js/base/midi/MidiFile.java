@@ -1,7 +1,7 @@
 package com.js.base.midi;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -181,7 +181,7 @@ public class MidiFile {
         String res = "";
 
         Sequence sequenceIn = MidiSystem.getSequence(new File(this.fileName));
-        InputStream is = new FileInputStream(this.fileName);
+        InputStream is = new ByteArrayInputStream(Files.readAllBytes(Paths.get(this.fileName)));
 
         byte[] buffer = new byte[4];
         is.read(buffer);
@@ -379,7 +379,7 @@ public class MidiFile {
         }
         File out;
         if (options.getKeepOriginalFile()) {
-            out = new File(this.fileName.replaceFirst("(?i)\\.mid$", " CONV.mid"));
+            out = new File(this.fileName.replaceFirst("(?i)(\\.mid)?$", " CONV.mid"));
         } else {
             out = new File(this.fileName);
         }
@@ -456,7 +456,7 @@ public class MidiFile {
         File out = new File(this.fileName);
         if (options.getKeepOriginalFile()) {
             Path source = Paths.get(this.fileName);
-            Path dest = Paths.get(this.fileName.replaceFirst("(?i)\\.mid$", " ORIGINAL.mid"));
+            Path dest = Paths.get(this.fileName.replaceFirst("(?i)(\\.mid)?$", " ORIGINAL.mid"));
             Files.copy(source, dest, StandardCopyOption.REPLACE_EXISTING);
         }
         MidiSystem.write(sequenceOut, 1, out);
@@ -486,7 +486,7 @@ public class MidiFile {
             int[] tempos = cache.tempos;
             int cacheCount = tempos.length;
             int snapshotIndex = cache.snapshotIndex;
-            int snapshotMicro = cache.snapshotMicro;
+            long snapshotMicro = cache.snapshotMicro;
             long us = 0;
             if (snapshotIndex <= 0 || snapshotIndex >= cacheCount || ticks[snapshotIndex] > tick) {
                 snapshotMicro = 0;

@@ -19,6 +19,11 @@ public class MidiNote {
 		return retVal;
 	}
 
+	@Override
+	public int hashCode() {
+		return key;
+	}
+
 	public int getKey() {
 		return key;
 	}

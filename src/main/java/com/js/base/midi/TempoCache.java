@@ -14,7 +14,7 @@ class TempoCache {
     long[] ticks;
     int[] tempos;
     int snapshotIndex = 0;
-    int snapshotMicro = 0;
+    long snapshotMicro = 0;
 
     TempoCache(Sequence seq) {
         TreeMap<Long, Integer> changes = new TreeMap<>();

@@ -9,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import javax.sound.midi.*;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -115,6 +117,12 @@ class MidiFileTest {
         assertArrayEquals(original, Files.readAllBytes(dir.resolve("live.mid.files/LOOP ORIGINAL.mid")));
         assertEquals(3, MidiSystem.getSequence(new File(path)).getTracks().length);
 
+        // another extension keeps its original beside it too
+        path = write("song.midi", 1);
+        original = Files.readAllBytes(Path.of(path));
+        assertTrue(new MidiFile(path).convert(options));
+        assertArrayEquals(original, Files.readAllBytes(dir.resolve("song.midi ORIGINAL.mid")));
+
         // a first track without tempo events is kept once
         Sequence plain = new Sequence(Sequence.PPQ, 480);
         add(plain.createTrack(), 0, new ShortMessage(ShortMessage.NOTE_ON, 0, 60, 100));
@@ -141,6 +149,8 @@ class MidiFileTest {
         assertTrue(new MidiFile(path).convert(options));
         assertArrayEquals(original, Files.readAllBytes(Path.of(path)));
         assertEquals(0, MidiSystem.getMidiFileFormat(dir.resolve("TAKE CONV.mid").toFile()).getType());
+        assertTrue(new MidiFile(write("take.midi", 0)).convert(options));
+        assertEquals(0, MidiSystem.getMidiFileFormat(dir.resolve("take.midi CONV.mid").toFile()).getType());
     }
 
     @Test
@@ -151,5 +161,6 @@ class MidiFileTest {
         assertEquals(-2, new MidiNote(11).getOctave());
         assertEquals(c, new MidiNote(60));
         assertNotEquals(c, new MidiNote(72));
+        assertEquals(Set.of(c), new HashSet<>(List.of(c, new MidiNote(60))));
     }
 }
