@@ -123,8 +123,7 @@ public class MidiFile {
         int posByte = pos / 8;
         int posBit = pos % 8;
         byte valByte = data[posByte];
-        int valInt = valByte >> (8 - (posBit + 1)) & 0x0001;
-        return valInt;
+        return valByte >> (8 - (posBit + 1)) & 0x0001;
     }
 
     private String getTickTimeStr(long tick, Sequence seq) {
@@ -158,7 +157,6 @@ public class MidiFile {
                 MidiMessage message = event.getMessage();
                 if (message instanceof MetaMessage) {
                     MetaMessage m = (MetaMessage) message;
-                    byte[] data = m.getData();
                     switch (m.getType()) {
                         case 0x03: // TRACK NAME
                             String trackName = new String(m.getData());
@@ -369,7 +367,6 @@ public class MidiFile {
             MidiMessage message = event.getMessage();
             if (message instanceof MetaMessage) {
                 MetaMessage m = (MetaMessage) message;
-                byte[] data = m.getData();
                 if (m.getType() == 0x2F) {
                     event.setTick(highestTick);
                 }
@@ -405,7 +402,6 @@ public class MidiFile {
             MidiMessage message = event.getMessage();
             if (message instanceof MetaMessage) {
                 MetaMessage m = (MetaMessage) message;
-                byte[] data = m.getData();
                 if (m.getType() == 0x2F) {
                     event.setTick(highestTick);
                 }
@@ -514,7 +510,7 @@ public class MidiFile {
     }
 
     public double getRealSeconds(long sampleRate) {
-        return (double) getTotalNrOfFrames(sampleRate) / ((double) sampleRate);
+        return (double) getTotalNrOfFrames(sampleRate) / sampleRate;
     }
 
     public long getLengthMicroseconds() {
