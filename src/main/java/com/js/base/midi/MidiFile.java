@@ -1,5 +1,7 @@
 package com.js.base.midi;
 
+import com.js.base.Constants;
+
 import java.io.File;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -158,7 +160,7 @@ public class MidiFile {
                 if (message instanceof MetaMessage) {
                     MetaMessage m = (MetaMessage) message;
                     switch (m.getType()) {
-                        case 0x03: // TRACK NAME
+                        case Constants.MM_TRACK_NAME:
                             String trackName = new String(m.getData());
                             if (keyword != null) {
                                 if (wholeWord && trackName.equalsIgnoreCase(keyword)) {
@@ -184,35 +186,35 @@ public class MidiFile {
         byte[] buffer = new byte[4];
         is.read(buffer);
         String chunkType = new String(buffer);
-        res = res + bytesToHex(buffer) + chunkType + "\n\r";
+        res = res + bytesToHex(buffer) + chunkType + Constants.LINE_BREAK;
 
         buffer = new byte[4];
         is.read(buffer);
         ByteBuffer wrapped = ByteBuffer.wrap(buffer);
         int num = wrapped.getInt();
-        res = res + bytesToHex(buffer) + "Chunklen: " + num + "\n\r";
+        res = res + bytesToHex(buffer) + "Chunklen: " + num + Constants.LINE_BREAK;
 
         buffer = new byte[num];
         is.read(buffer);
 
         // format
         wrapped = ByteBuffer.wrap(new byte[]{buffer[0], buffer[1]});
-        res = res + bytesToHex(new byte[]{buffer[0], buffer[1]}) + "Format: " + wrapped.getShort() + "\n\r";
+        res = res + bytesToHex(new byte[]{buffer[0], buffer[1]}) + "Format: " + wrapped.getShort() + Constants.LINE_BREAK;
 
         // number of tracks
         wrapped = ByteBuffer.wrap(new byte[]{buffer[2], buffer[3]});
         short NrOfTracks = wrapped.getShort();
-        res = res + bytesToHex(new byte[]{buffer[2], buffer[3]}) + "NrOfTracks: " + NrOfTracks + "\n\r";
+        res = res + bytesToHex(new byte[]{buffer[2], buffer[3]}) + "NrOfTracks: " + NrOfTracks + Constants.LINE_BREAK;
 
         // tickdiv
         byte tickdivBytes[] = new byte[]{buffer[4], buffer[5]};
         int timing = getBit(tickdivBytes, 0); // 0 = metrical, 1 = timecode
         String timingStr = (timing == 0) ? "metrical" : "timecode";
         wrapped = ByteBuffer.wrap(tickdivBytes);
-        res = res + bytesToHex(tickdivBytes) + "TickDiv: " + wrapped.getShort() + " " + timingStr + "\n\r";
+        res = res + bytesToHex(tickdivBytes) + "TickDiv: " + wrapped.getShort() + " " + timingStr + Constants.LINE_BREAK;
 
         for (int t = 0; t < sequenceIn.getTracks().length; t++) {
-            res = res + "4D54726B MTrk (" + (t + 1) + ")\n\r";
+            res = res + "4D54726B MTrk (" + (t + 1) + ")" + Constants.LINE_BREAK;
             Track track = sequenceIn.getTracks()[t];
             for (int i = 0; i < track.size(); i++) {
                 MidiEvent event = track.get(i);
@@ -239,51 +241,51 @@ public class MidiFile {
                     byte[] data = m.getData();
                     res = res + "0x" + Integer.toHexString(m.getType()) + " ";
                     switch (m.getType()) {
-                        case 0x00: // SEQUENCE NUMBER
+                        case Constants.MM_SEQUENCE_NR:
                             res = res + "SEQUENCE NUMBER => " + (((data[0] & 0xff) << 8) | (data[1] & 0xff));
                             break;
-                        case 0x01: // TEXT
+                        case Constants.MM_TEXT:
                             res = res + "TEXT => " + new String(m.getData());
                             break;
-                        case 0x02: // COPYRIGHT
+                        case Constants.MM_COPYRIGHT:
                             res = res + "COPYRIGHT => " + new String(m.getData());
                             break;
-                        case 0x03: // TRACK/SEQ NAME
+                        case Constants.MM_TRACK_NAME:
                             res = res + "TRACK/SEQ NAME => " + new String(m.getData());
                             break;
-                        case 0x04: // INSTRUMENT NAME
+                        case Constants.MM_INSTRUMENT_NAME:
                             res = res + "INSTRUMENT NAME => " + new String(m.getData());
                             break;
-                        case 0x05: // LYRIC
+                        case Constants.MM_LYRIC:
                             res = res + "LYRIC => " + new String(m.getData());
                             break;
-                        case 0x06: // MARKER
+                        case Constants.MM_MARKER:
                             res = res + "MARKER => " + new String(m.getData());
                             break;
-                        case 0x07: // CUE POINT
+                        case Constants.MM_CUEPOINT:
                             res = res + "CUE POINT => " + new String(m.getData());
                             break;
-                        case 0x08: // PROGRAM NAME
+                        case Constants.MM_PROGRAM_NAME:
                             res = res + "PROGRAM NAME => " + new String(m.getData());
                             break;
-                        case 0x09: // DEVICE_NAME
+                        case Constants.MM_DEVICE_NAME:
                             res = res + "DEVICE_NAME => " + new String(m.getData());
                             break;
-                        case 0x20: // CHANNEL PREFIX
+                        case Constants.MM_CHANNEL_PREFIX:
                             res = res + "CHANNEL PREFIX => " + m.getData()[0];
                             break;
-                        case 0x21: // MIDI PORT
+                        case Constants.MM_MIDI_PORT:
                             res = res + "MIDI PORT => " + m.getData()[0];
                             break;
-                        case 0x2F: // end of track
+                        case Constants.MM_END_OF_TRACK:
                             res = res + "END OF TRACK";
                             break;
-                        case 0x51: // set tempo
+                        case Constants.MM_SET_TEMPO:
                             this.tempo = ((data[0] & 0xff) << 16) | ((data[1] & 0xff) << 8) | (data[2] & 0xff);
                             this.bpm = 60000000 / this.tempo;
                             res = res + "TEMPO => " + data[0] + " " + data[1] + " " + data[2] + " (" + this.tempo + " / " + this.bpm + " BPM)";
                             break;
-                        case 0x54: // SMTPE OFFSET
+                        case Constants.MM_SMPTE_OFFSET:
                             this.smpteOffset.setHr(data[0]);
                             this.smpteOffset.setMn(data[1]);
                             this.smpteOffset.setSe(data[2]);
@@ -293,7 +295,7 @@ public class MidiFile {
                                     this.smpteOffset.getHr() + " " + this.smpteOffset.getMn() + " " + this.smpteOffset.getSe() + " " + this.smpteOffset.getFr() +
                                     " " + this.smpteOffset.getFf();
                             break;
-                        case 0x58: // TIME SIGNATURE
+                        case Constants.MM_TIME_SIGNATURE:
                             // time signature: (nn, dd, cc, bb) corresponding to the numerator, the denominator, a metronome click, and the number of 32nd notes to the beat.
                             this.timeSignature.setNn(data[0]);
                             this.timeSignature.setDd(data[1]);
@@ -302,19 +304,19 @@ public class MidiFile {
                             res = res + "TIME SIGNATURE => " +
                                     this.timeSignature.getNn() + " " + this.timeSignature.getDd() + " " + this.timeSignature.getCc() + " " + this.timeSignature.getBb();
                             break;
-                        case 0x59: // KEY SIGNATURE
+                        case Constants.MM_KEY_SIGNATURE:
                             this.keySignature.setSf(data[0]);
                             this.keySignature.setMi(data[1]);
                             res = res + "KEY SIGNATURE => " + this.keySignature.getSf() + " " + this.keySignature.getMi();
                             break;
-                        case 0x7F: // SEQUENCER SPECIFIC EVENT
+                        case Constants.MM_SEQ_SPECIFIC_EVENT:
                             res = res + "SEQUENCER SPECIFIC EVENT => " + Arrays.toString(data).replaceAll("[\\[\\],]", "");
                             break;
                         default:
                             res = res + "UNSUPPORTED";
                     }
                 }
-                res = res + "\n\r";
+                res = res + Constants.LINE_BREAK;
             }
         }
         is.close();
@@ -367,7 +369,7 @@ public class MidiFile {
             MidiMessage message = event.getMessage();
             if (message instanceof MetaMessage) {
                 MetaMessage m = (MetaMessage) message;
-                if (m.getType() == 0x2F) {
+                if (m.getType() == Constants.MM_END_OF_TRACK) {
                     event.setTick(highestTick);
                 }
             }
@@ -402,7 +404,7 @@ public class MidiFile {
             MidiMessage message = event.getMessage();
             if (message instanceof MetaMessage) {
                 MetaMessage m = (MetaMessage) message;
-                if (m.getType() == 0x2F) {
+                if (m.getType() == Constants.MM_END_OF_TRACK) {
                     event.setTick(highestTick);
                 }
             }
@@ -418,10 +420,10 @@ public class MidiFile {
                 MidiMessage message = event.getMessage();
                 if (message instanceof MetaMessage) {
                     MetaMessage m = (MetaMessage) message;
-                    if ((m.getType() == 0x51) ||  // set tempo
-                            (m.getType() == 0x54) ||  // stmpe offset
-                            (m.getType() == 0x58) ||  // time signature
-                            (m.getType() == 0x59)) { // key signature
+                    if ((m.getType() == Constants.MM_SET_TEMPO) ||
+                            (m.getType() == Constants.MM_SMPTE_OFFSET) ||
+                            (m.getType() == Constants.MM_TIME_SIGNATURE) ||
+                            (m.getType() == Constants.MM_KEY_SIGNATURE)) {
                         validTrack = false;
                         break;
                     }
@@ -443,8 +445,8 @@ public class MidiFile {
                 for (int i = 0; i < track.size(); i++) {
                     MidiEvent event = track.get(i);
                     MidiMessage message = event.getMessage();
-                    if ((message instanceof MetaMessage) && (((MetaMessage) message).getType() == 0x20) && (options.getIgnoreChannelPrefix()))
-                        continue; // channel prefix
+                    if ((message instanceof MetaMessage) && (((MetaMessage) message).getType() == Constants.MM_CHANNEL_PREFIX) && (options.getIgnoreChannelPrefix()))
+                        continue;
                     trackOut.add(event);
                 }
             }

@@ -1,5 +1,7 @@
 package com.js.base.midi;
 
+import com.js.base.Constants;
+
 import java.util.TreeMap;
 
 import javax.sound.midi.MetaMessage;
@@ -22,7 +24,7 @@ class TempoCache {
         for (Track track : seq.getTracks()) {
             for (int i = 0; i < track.size(); i++) {
                 MidiEvent event = track.get(i);
-                if (event.getMessage() instanceof MetaMessage m && m.getType() == 0x51 && m.getData().length >= 3) {
+                if (event.getMessage() instanceof MetaMessage m && m.getType() == Constants.MM_SET_TEMPO && m.getData().length >= 3) {
                     byte[] data = m.getData();
                     changes.put(event.getTick(), ((data[0] & 0xff) << 16) | ((data[1] & 0xff) << 8) | (data[2] & 0xff));
                 }
