@@ -23,9 +23,9 @@ public class VariableLengthQuantity {
             ArrayList<String> temp = new ArrayList<>();
             boolean firstByte = true;
             do {
-                Long lower7bits = (number & 0x7f);
+                Long lower7bits = (number & FIRST_7BITS);
                 if (!firstByte) {
-                    lower7bits |= 0x80;
+                    lower7bits |= MORE_BYTES;
                 } else {
                     firstByte = false;
                 }
