@@ -43,7 +43,7 @@ public final class uToolSongExporter
 
 	public static Path getMultitrackDirectory(Path root)
 	{
-		Path primary = root.resolve("MultiTrack");
+		Path primary = root.resolve(Constants.MAP_EXPORT_TARGET_MULTITRACK);
 		if (Files.exists(primary, LinkOption.NOFOLLOW_LINKS))
 			return primary;
 		Path legacy = root.resolve("MultiTrack Songs");
@@ -52,7 +52,7 @@ public final class uToolSongExporter
 
 	public static Path getMultitrackDirectory(Path root, Constants.DEVICE_TYPE deviceType)
 	{
-		return deviceType == Constants.DEVICE_TYPE.LP16 ? root.resolve("Recording") : getMultitrackDirectory(root);
+		return deviceType == Constants.DEVICE_TYPE.LP16 ? root.resolve(Constants.MAP_EXPORT_TARGET_RECORDING) : getMultitrackDirectory(root);
 	}
 
 	public enum SyncRole { STANDALONE("Standalone"), MASTER("Master"), SLAVE1("Slave1"), SLAVE2("Slave2"), SLAVE3("Slave3");
@@ -152,7 +152,7 @@ public final class uToolSongExporter
 					List.of(songName+"(0001).wav"),List.of(totalSampleCount));
 		}
 
-		public String settingsName() { return device==Constants.DEVICE_TYPE.LP16?"song.set":songName+".set"; }
+		public String settingsName() { return device==Constants.DEVICE_TYPE.LP16?"song.set":songName+Constants.SONGPROJECT_FILE_TARGET_EXT; }
 		public int channelCount() { return channels.size(); }
 		public uToolSongProject.SetExportData setData()
 		{
